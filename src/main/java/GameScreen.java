@@ -55,6 +55,8 @@ public class GameScreen extends Canvas implements Runnable
 
     protected void paint(Graphics graphics)
     {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, getWidth(), getHeight());
         this.midlet.paint(graphics);
     }
 
