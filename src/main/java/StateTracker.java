@@ -5,6 +5,7 @@ import javax.microedition.media.Player;
 public class StateTracker
 {
     Player player;
+    int playing = -1;
 
     public void reset(int id)
     {
@@ -19,6 +20,7 @@ public class StateTracker
             }
             this.player = null;
         }
+        this.playing = -1;
     }
 
     public void trigger(int id)
@@ -27,6 +29,7 @@ public class StateTracker
         {
             return;
         }
+        this.playing = id;
         try
         {
             this.player = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/sounds/").append(id).append(".wav").toString()), "audio/x-wav");
