@@ -104,6 +104,17 @@ public class Actor
 
     public void moveAlong(int[] path, int length)
     {
+        int stand = length;
+        if ((length > 0) && (this.strategy.unitAt(path[length * 2 - 2], path[length * 2 - 1], this.team ^ 1) != null))
+        {
+            stand = length - 1;
+        }
+        /* A walk ends on a free tile; an attack is made from one. */
+        while ((stand > 0) && (this.strategy.unitAt(path[stand * 2 - 2], path[stand * 2 - 1], -1) != null))
+        {
+            length = --stand;
+        }
+        this.attacking = (length > stand);
         this.steps = new int[length * 2];
         System.arraycopy(path, 0, this.steps, 0, length * 2);
         this.stepCount = length;
@@ -112,7 +123,6 @@ public class Actor
         this.moving = (length > 0);
         if (this.moving)
         {
-            this.attacking = (this.strategy.unitAt(path[length * 2 - 2], path[length * 2 - 1], this.team ^ 1) != null);
             this.strategy.unitMap[this.tileY][this.tileX] = null;
         }
     }
@@ -231,7 +241,7 @@ public class Actor
         }
     }
 
-    /* Walks towards a tile as far as this turn's points pay, stopping on a free tile. */
+    /* Walks towards a tile as far as this turn's points pay. */
     private void walkTo(int x, int y)
     {
         this.strategy.findPath(this, x, y);
@@ -239,16 +249,11 @@ public class Actor
         {
             return;
         }
-        int[] path = this.strategy.pathCoords;
         int length = this.strategy.pathLength;
         if (this.strategy.pathCost > this.movePoints)
         {
             length = this.strategy.countReachable(this, this.movePoints);
-            while ((length > 0) && (this.strategy.unitAt(path[length * 2 - 2], path[length * 2 - 1], -1) != null))
-            {
-                --length;
-            }
         }
-        moveAlong(path, length);
+        moveAlong(this.strategy.pathCoords, length);
     }
 }

@@ -21,8 +21,19 @@ public class GameDriver
 
     public final Strategy game;
 
-    private GameDriver(boolean keepStore)
+    private static GameDriver running;
+
+    private GameDriver(boolean keepStore) throws Exception
     {
+        if (running != null)
+        {
+            GameScreen screen = (GameScreen) running.get("gameScreen");
+            if (screen != null)
+            {
+                screen.active = false;
+            }
+        }
+        running = this;
         String[] args = keepStore
             ? new String[]{"--rms", "file", "--appclassloader", "system", "--propertiesjad", "Strategy.jad", "Strategy"}
             : new String[]{"--appclassloader", "system", "--propertiesjad", "Strategy.jad", "Strategy"};
@@ -31,7 +42,7 @@ public class GameDriver
     }
 
     /* A new start of the game; with keepStore its record store outlives the start, in user.home. */
-    public static GameDriver start(boolean keepStore)
+    public static GameDriver start(boolean keepStore) throws Exception
     {
         return new GameDriver(keepStore);
     }
@@ -71,6 +82,8 @@ public class GameDriver
     public void waitForPhase(final int phase) throws Exception
     {
         waitFor("phase " + phase, () -> this.game.phase == phase);
+        settle();
+        waitFor("the phase to be entered", () -> !((Boolean) get("busy")).booleanValue());
     }
 
     /* Picks a list entry by its text. */
@@ -197,7 +210,7 @@ public class GameDriver
     /* Puts the cursor on the unit with the next-unit key and selects it with fire. */
     public void selectUnit(Actor unit) throws Exception
     {
-        for (int tries = 0; (tries < 8) && (this.game.hoverUnit != unit); ++tries)
+        for (int tries = 0; (tries < 8) && ((getInt("cursorX") != unit.tileX) || (getInt("cursorY") != unit.tileY)); ++tries)
         {
             key(35);
         }
@@ -208,14 +221,20 @@ public class GameDriver
         }
     }
 
+    /* Test setup: stands a unit on a tile. */
+    public void place(Actor unit, int x, int y)
+    {
+        this.game.unitMap[unit.tileY][unit.tileX] = null;
+        unit.tileX = x;
+        unit.tileY = y;
+        this.game.unitMap[y][x] = unit;
+    }
+
     /* Test setup: stands an enemy with one health point on the tile below the unit. */
     public void placeBelow(Actor enemy, Actor unit)
     {
-        this.game.unitMap[enemy.tileY][enemy.tileX] = null;
-        enemy.tileX = unit.tileX;
-        enemy.tileY = unit.tileY + 1;
+        place(enemy, unit.tileX, unit.tileY + 1);
         enemy.health = 1;
-        this.game.unitMap[enemy.tileY][enemy.tileX] = enemy;
     }
 
     /* The selected unit attacks the tile below it: cursor down, fire, and the attack resolves. */
