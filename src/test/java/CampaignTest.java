@@ -194,10 +194,7 @@ public class CampaignTest
 
         driver.key(49);
         driver.waitForPhase(4);
-        driver.softKey(1);
-        driver.waitForState(13);
-        driver.command("Yes");
-        driver.waitForState(4);
+        driver.endGame();
         driver.choose("Play");
         driver.choose("Single player");
         assertEntries((List) driver.screen(), new String[]{"Continue", "New game"});
@@ -216,10 +213,7 @@ public class CampaignTest
         }
         assertUnitsOnTheirTiles(driver);
 
-        driver.softKey(1);
-        driver.waitForState(13);
-        driver.command("Yes");
-        driver.waitForState(4);
+        driver.endGame();
         driver.choose("Play");
         driver.choose("Single player");
         driver.choose("New game");

@@ -194,6 +194,15 @@ public class GameDriver
         waitForPhase(5);
     }
 
+    /* The game menu's Yes: back to the main menu. */
+    public void endGame() throws Exception
+    {
+        softKey(1);
+        waitForState(13);
+        command("Yes");
+        waitForState(4);
+    }
+
     /* From the main menu into two-player scenario number index. */
     public void newScenario(String name) throws Exception
     {

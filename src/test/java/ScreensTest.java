@@ -94,10 +94,7 @@ public class ScreensTest
         driver.key(54);
         assertEquals(1, driver.getInt("cursorX") - driver.getInt("startX"));
 
-        driver.softKey(1);
-        driver.waitForState(13);
-        driver.command("Yes");
-        driver.waitForState(4);
+        driver.endGame();
         assertFalse(screen.active);
     }
 

@@ -37,10 +37,7 @@ public class TwoPlayerTest
             assertEquals("Player 1", Strategy.getText(61));
             assertTrue(driver.game.team1Count > 0);
             assertTrue(driver.game.team2Count > 0);
-            driver.softKey(1);
-            driver.waitForState(13);
-            driver.command("Yes");
-            driver.waitForState(4);
+            driver.endGame();
         }
     }
 
@@ -67,10 +64,7 @@ public class TwoPlayerTest
         assertEquals("the first player's kills", 1, driver.game.team1Kills);
         assertEquals("the second player's kills", 1, driver.game.team2Kills2);
 
-        driver.softKey(1);
-        driver.waitForState(13);
-        driver.command("Yes");
-        driver.waitForState(4);
+        driver.endGame();
         driver.choose("Play");
         driver.choose("Two players");
         driver.choose("Continue");
