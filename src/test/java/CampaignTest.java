@@ -55,6 +55,30 @@ public class CampaignTest
         driver.waitForPhase(9);
     }
 
+    /* A new campaign, its first stage won: each unit kills an enemy; then the second stage's briefing, to the first move. */
+    private static void winFirstStage(GameDriver driver) throws Exception
+    {
+        driver.newCampaign();
+        for (int index = 0; index < 3; ++index)
+        {
+            driver.selectUnit(driver.unit(0, index));
+            driver.placeBelow(driver.unit(1, index), driver.unit(0, index));
+            driver.attackBelow(5);
+        }
+        driver.waitForPhase(10);
+        assertEquals("won", 0, driver.getInt("winState"));
+        assertEquals("the win sound", 1, driver.game.tracker.playing);
+        driver.key(49);
+        driver.waitForPhase(11);
+        driver.key(49);
+        driver.waitForPhase(1);
+        assertTrue(((String) driver.get("turnText")).startsWith("The Village\n\n"));
+        driver.key(49);
+        driver.waitForPhase(4);
+        driver.key(49);
+        driver.waitForPhase(5);
+    }
+
     @Test
     public void newCampaignShowsBriefingThenBothSidesOnTheMap() throws Exception
     {
@@ -232,25 +256,7 @@ public class CampaignTest
     public void winningEachStageLeadsToTheNextAndTheLastEndsTheCampaign() throws Exception
     {
         GameDriver driver = GameDriver.atMainMenu(false);
-        driver.newCampaign();
-        for (int index = 0; index < 3; ++index)
-        {
-            driver.selectUnit(driver.unit(0, index));
-            driver.placeBelow(driver.unit(1, index), driver.unit(0, index));
-            driver.attackBelow(5);
-        }
-        driver.waitForPhase(10);
-        assertEquals("won", 0, driver.getInt("winState"));
-        assertEquals("the win sound", 1, driver.game.tracker.playing);
-        driver.key(49);
-        driver.waitForPhase(11);
-        driver.key(49);
-        driver.waitForPhase(1);
-        assertTrue(((String) driver.get("turnText")).startsWith("The Village\n\n"));
-        driver.key(49);
-        driver.waitForPhase(4);
-        driver.key(49);
-        driver.waitForPhase(5);
+        winFirstStage(driver);
 
         assertEquals("bring units into the village", 4, driver.getInt("winCondition"));
         driver.place(driver.unit(0, 0), 7, 2);
@@ -292,5 +298,33 @@ public class CampaignTest
         driver.key(49);
         driver.waitForState(4);
         assertNotSame(driver.screen(), driver.get("gameScreen"));
+    }
+
+    @Test
+    public void computerUnitsActByTheirBehaviour() throws Exception
+    {
+        GameDriver driver = GameDriver.atMainMenu(false);
+        winFirstStage(driver);
+        Actor intruder = driver.unit(0, 0);
+        driver.place(intruder, 8, 2);
+        intruder.health = 1;
+        Actor guard = driver.unit(1, 1);
+        Actor ambusher = driver.unit(1, 4);
+        int[] ambush = new int[]{ambusher.tileX, ambusher.tileY};
+        endTurn(driver);
+
+        assertFalse("a guard attacks what enters its area", intruder.alive);
+        for (int index = 0; index < 2; ++index)
+        {
+            Actor unit = driver.unit(1, index);
+            assertTrue("guards stay in the village", driver.game.inRect(unit.tileX, unit.tileY, 7, 2, 9, 5));
+        }
+        assertEquals("nothing else is in the area", null, guard.target);
+        assertEquals("the strongest", 16, driver.unit(1, 2).target.health);
+        assertEquals("the hunted unit", 2, driver.unit(1, 3).target.id);
+        assertEquals("nothing in reach, no move", null, ambusher.target);
+        assertEquals(ambush[0], ambusher.tileX);
+        assertEquals(ambush[1], ambusher.tileY);
+        assertUnitsOnTheirTiles(driver);
     }
 }
