@@ -157,20 +157,6 @@ public class GameDriver
         return ((Integer) get(name)).intValue();
     }
 
-    public void set(String name, Object value) throws Exception
-    {
-        Field field = Strategy.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(this.game, value);
-    }
-
-    public Object call(String name) throws Exception
-    {
-        Method method = Strategy.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        return method.invoke(this.game);
-    }
-
     public Vector units(int team)
     {
         return team == 0 ? this.game.team1Units : this.game.team2Units;
@@ -203,7 +189,7 @@ public class GameDriver
         waitForState(4);
     }
 
-    /* From the main menu into two-player scenario number index. */
+    /* From the main menu into a new two-player scenario, to the first player's first move. */
     public void newScenario(String name) throws Exception
     {
         choose("Play");
