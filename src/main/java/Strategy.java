@@ -517,7 +517,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
         catch (Exception ex)
         {
-            if (ex.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0)
+            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(ex.getMessage()))
             {
                 status = 2;
             }
@@ -615,7 +615,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
         catch (Exception ex)
         {
-            if (ex.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0)
+            if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(ex.getMessage()))
             {
                 status = 2;
             }
@@ -761,6 +761,10 @@ public class Strategy extends MIDlet implements CommandListener
                 lastSpace = pos;
             }
         }
+        if (!text.endsWith("\n"))
+        {
+            result = new StringBuffer().append(result).append(text.substring(lineStart)).toString();
+        }
         return result;
     }
 
@@ -852,7 +856,7 @@ public class Strategy extends MIDlet implements CommandListener
                 deleteRecordStore(1);
                 this.modeFlag = 1;
                 this.modeFlag2 = 2;
-                this.levelIndex = 0;
+                this.levelIndex = (this.state == 18) ? this.menuList.getSelectedIndex() : 0;
                 changeScreen(12);
                 break;
             case 13:
@@ -1929,7 +1933,7 @@ public class Strategy extends MIDlet implements CommandListener
         if (this.cursorPos[0] < 0)
         {
             this.viewX = (this.cursorX - (this.viewTilesX - 2));
-            this.offsetX = (128 - (this.cursorX + (this.viewTilesX - 1) * this.stepX));
+            this.offsetX = (128 - (this.tileWidth + (this.viewTilesX - 1) * this.stepX));
             if (this.viewX < 0)
             {
                 this.viewX = 0;

@@ -11,6 +11,10 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 /* The campaign against the computer: stages, units, moves, fights, the computer's turn, saving and the win rules. */
 public class CampaignTest
@@ -98,6 +102,49 @@ public class CampaignTest
         driver.key(49);
         driver.waitForPhase(5);
         assertSame("the cursor starts on a unit", driver.unit(0, 0), driver.game.hoverUnit);
+    }
+
+    @Test
+    public void stageListStartsTheChosenStage() throws Exception
+    {
+        GameDriver driver = GameDriver.atMainMenu(false);
+        driver.game.handleAction(11, false);
+        driver.waitForState(18);
+        assertEntries((List) driver.screen(), new String[]{"Border Skirmish", "The Village"});
+        driver.choose("The Village");
+        driver.waitForPhase(1);
+        assertTrue(((String) driver.get("turnText")).startsWith("The Village\n\n"));
+    }
+
+    private static void assertSaveError(GameDriver driver) throws Exception
+    {
+        driver.waitForState(16);
+        Form form = (Form) driver.screen();
+        assertEquals("Error", form.getTitle());
+        assertEquals("The game could not be saved.", ((StringItem) form.get(0)).getText());
+        driver.command("Back");
+        driver.waitForState(4);
+    }
+
+    @Test
+    public void aFullStoreShowsTheSaveErrorForTheOptionsAndTheTurn() throws Exception
+    {
+        GameDriver driver = GameDriver.atMainMenu(false);
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager()
+        {
+            public int getSizeAvailable(RecordStoreImpl store)
+            {
+                return 0;
+            }
+        });
+        driver.choose("Options");
+        driver.command("Back");
+        assertSaveError(driver);
+        driver.newCampaign();
+        driver.key(48);
+        driver.waitForPhase(7);
+        driver.key(120);
+        assertSaveError(driver);
     }
 
     @Test

@@ -51,6 +51,7 @@ public class ScreensTest
         assertEquals("Help", form.getTitle());
         String text = ((StringItem) form.get(0)).getText();
         assertTrue(text.indexOf("attack") > 0);
+        assertTrue("the last line stays", text.endsWith("briefing."));
         String[] lines = text.split("\n");
         assertTrue(lines.length > 5);
         for (int index = 0; index < lines.length; ++index)
