@@ -141,9 +141,7 @@ public class CampaignTest
         driver.command("Back");
         assertSaveError(driver);
         driver.newCampaign();
-        driver.key(48);
-        driver.waitForPhase(7);
-        driver.key(120);
+        endTurn(driver);
         assertSaveError(driver);
     }
 
