@@ -73,10 +73,20 @@ public class GameDriver
         }
     }
 
+    /* Waits until the screen made for this state is shown: not the one still current as the state changed. */
     public void waitForState(final int state) throws Exception
     {
-        final Object before = (this.game.state == state) ? null : screen();
-        waitFor("state " + state, () -> (this.game.state == state) && (screen() != before) && (screen() == get("currentDisplay")));
+        final Object[] before = new Object[1];
+        waitFor("state " + state, () ->
+        {
+            Object current = get("currentDisplay");
+            if (this.game.state != state)
+            {
+                before[0] = current;
+                return false;
+            }
+            return (current != before[0]) && (screen() == current);
+        });
     }
 
     public void waitForPhase(final int phase) throws Exception
