@@ -2227,7 +2227,7 @@ public class Strategy extends MIDlet implements CommandListener
                         while (--index >= 0)
                         {
                             Actor unit = (Actor) this.team1Units.elementAt(index);
-                            if (inRect(unit.tileX, unit.tileY, this.areaX1, this.areaY1, this.areaX2, this.areaY2))
+                            if ((unit.alive) && (inRect(unit.tileX, unit.tileY, this.areaX1, this.areaY1, this.areaX2, this.areaY2)))
                             {
                                 inside++;
                             }

@@ -371,5 +371,18 @@ public class CampaignTest
         assertEquals(ambush[0], ambusher.tileX);
         assertEquals(ambush[1], ambusher.tileY);
         assertUnitsOnTheirTiles(driver);
+
+        driver.key(49);
+        driver.waitForPhase(4);
+        driver.key(49);
+        driver.waitForPhase(5);
+        Actor second = driver.unit(0, 1);
+        driver.place(second, 6, 3);
+        driver.selectUnit(second);
+        driver.key(54);
+        driver.key(-5);
+        driver.waitFor("the move", () -> !second.moving && (driver.game.phase != 6));
+        assertTrue(driver.game.inRect(second.tileX, second.tileY, 7, 2, 9, 5));
+        assertEquals("a fallen unit holds no ground", -1, driver.getInt("winState"));
     }
 }
