@@ -7,7 +7,7 @@ public class StateTracker
     Player player;
     int playing = -1;
 
-    public void reset(int id)
+    public void stop(int id)
     {
         if (this.player != null)
         {
@@ -23,7 +23,7 @@ public class StateTracker
         this.playing = -1;
     }
 
-    public void trigger(int id)
+    public void play(int id)
     {
         if (!Strategy.optionFlags[0])
         {

@@ -810,10 +810,10 @@ public class Strategy extends MIDlet implements CommandListener
     {
     }
 
-    private void syncStore(int id)
+    private void playSound(int id)
     {
-        this.tracker.reset(id);
-        this.tracker.trigger(id);
+        this.tracker.stop(id);
+        this.tracker.play(id);
     }
 
     public void handleAction(int action, boolean isBack)
@@ -912,7 +912,7 @@ public class Strategy extends MIDlet implements CommandListener
         {
             case 1:
                 loadImage(0);
-                syncStore(0);
+                playSound(0);
                 ((GameScreen) displayable).activate(true, true);
                 break;
             case 2:
@@ -1355,7 +1355,7 @@ public class Strategy extends MIDlet implements CommandListener
                     case 53:
                         if (this.attackMode)
                         {
-                            syncStore(5);
+                            playSound(5);
                             this.selectedUnit.moveAlong(this.pathCoords, this.pathLength);
                             this.attackMode = false;
                             setPhase(6);
@@ -1364,12 +1364,12 @@ public class Strategy extends MIDlet implements CommandListener
                         {
                             if (this.hoverUnit == this.selectedUnit)
                             {
-                                syncStore(5);
+                                playSound(5);
                                 this.selectedUnit = null;
                             }
                             else if (this.hoverUnit.team == this.currentTeam)
                             {
-                                syncStore(5);
+                                playSound(5);
                                 this.selectedUnit = this.hoverUnit;
                             }
                         }
@@ -1428,7 +1428,7 @@ public class Strategy extends MIDlet implements CommandListener
                     case 53:
                         if (this.attackMode)
                         {
-                            syncStore(5);
+                            playSound(5);
                             this.selectedUnit.moveAlong(this.pathCoords, this.pathLength);
                             this.attackMode = false;
                             setPhase(1004);
@@ -1437,12 +1437,12 @@ public class Strategy extends MIDlet implements CommandListener
                         {
                             if (this.hoverUnit == this.selectedUnit)
                             {
-                                syncStore(5);
+                                playSound(5);
                                 this.selectedUnit = null;
                             }
                             else if (this.hoverUnit.team == this.currentTeam)
                             {
-                                syncStore(5);
+                                playSound(5);
                                 this.selectedUnit = this.hoverUnit;
                             }
                         }
@@ -1590,7 +1590,7 @@ public class Strategy extends MIDlet implements CommandListener
                 loadImage(7);
                 loadImage(8);
                 noop(250);
-                syncStore(this.winState == 0 ? 1 : 2);
+                playSound(this.winState == 0 ? 1 : 2);
                 this.busy = false;
                 if (resultCode != 0)
                 {
@@ -1628,7 +1628,7 @@ public class Strategy extends MIDlet implements CommandListener
                 loadImage(7);
                 loadImage(8);
                 noop(250);
-                syncStore(1);
+                playSound(1);
         }
     }
 
@@ -3240,7 +3240,7 @@ public class Strategy extends MIDlet implements CommandListener
         int remaining = Math.min(16 - this.activeEffects, count);
         this.activeEffects += remaining;
         noop(50 + ((remaining << 16) / 8 * 200 >> 16));
-        syncStore(remaining > 4 ? 4 : 3);
+        playSound(remaining > 4 ? 4 : 3);
         int slot = 0;
         while (remaining > 0)
         {
