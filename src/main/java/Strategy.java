@@ -78,8 +78,8 @@ public class Strategy extends MIDlet implements CommandListener
     public Random random;
     public int phase;
 
-    private int modeFlag;
-    private int modeFlag2;
+    private int gameMode;
+    private int startMode;
     private int delayTicks;
     private int pendingKey;
     private boolean busy;
@@ -87,10 +87,10 @@ public class Strategy extends MIDlet implements CommandListener
 
     private int stageCount;
     private int[] stageOffsets;
-    private int[] stageSizes;
-    private int recordCount;
-    private int[] recordOffsets;
-    private int[] recordSizes;
+    private int[] stageTextIds;
+    private int scenarioCount;
+    private int[] scenarioOffsets;
+    private int[] scenarioTextIds;
 
     public int tileTypeCount;
     public int tileWidth;
@@ -170,7 +170,7 @@ public class Strategy extends MIDlet implements CommandListener
     private int currentTeam;
     private int turnNumber;
     private int winState;
-    private boolean lastTurnFlag;
+    private boolean campaignFinished;
 
     private Displayable currentDisplay;
     private Image viewImage;
@@ -247,7 +247,7 @@ public class Strategy extends MIDlet implements CommandListener
 
         bufferGraphics = bufferImage.getGraphics();
         loadGameData();
-        loadStageNames();
+        loadStageTextIds();
         createViewBuffer();
     }
 
@@ -845,8 +845,8 @@ public class Strategy extends MIDlet implements CommandListener
                 endLevel();
                 break;
             case 10:
-                this.modeFlag = 1;
-                this.modeFlag2 = 1;
+                this.gameMode = 1;
+                this.startMode = 1;
                 changeScreen(12);
                 break;
             case 11:
@@ -854,8 +854,8 @@ public class Strategy extends MIDlet implements CommandListener
                 break;
             case 12:
                 deleteRecordStore(1);
-                this.modeFlag = 1;
-                this.modeFlag2 = 2;
+                this.gameMode = 1;
+                this.startMode = 2;
                 this.levelIndex = (this.state == 18) ? this.menuList.getSelectedIndex() : 0;
                 changeScreen(12);
                 break;
@@ -863,16 +863,16 @@ public class Strategy extends MIDlet implements CommandListener
                 changeScreen(19);
                 break;
             case 14:
-                this.modeFlag = 2;
-                this.modeFlag2 = 1;
+                this.gameMode = 2;
+                this.startMode = 1;
                 changeScreen(12);
                 break;
             case 15:
                 changeScreen(21);
                 break;
             case 16:
-                this.modeFlag = 2;
-                this.modeFlag2 = 2;
+                this.gameMode = 2;
+                this.startMode = 2;
                 this.levelIndex = this.menuList.getSelectedIndex();
                 changeScreen(12);
                 break;
@@ -972,11 +972,11 @@ public class Strategy extends MIDlet implements CommandListener
                 displayable = this.gameScreen;
                 if (!this.mapLoaded)
                 {
-                    if (this.modeFlag == 1)
+                    if (this.gameMode == 1)
                     {
                         setPhase(0);
                     }
-                    else if (this.modeFlag == 2)
+                    else if (this.gameMode == 2)
                     {
                         setPhase(1000);
                     }
@@ -1028,16 +1028,16 @@ public class Strategy extends MIDlet implements CommandListener
                 break;
             case 21:
                 deleteRecordStore(2);
-                for (int index = 0; index < this.recordCount; ++index)
+                for (int index = 0; index < this.scenarioCount; ++index)
                 {
-                    this.menuList.append(getText(this.recordSizes[index] * 2 + 1), null);
+                    this.menuList.append(getText(this.scenarioTextIds[index] * 2 + 1), null);
                     this.commandIds.addElement(new Integer(16));
                 }
                 break;
             case 18:
                 for (int index = 0; index < this.stageCount; ++index)
                 {
-                    this.menuList.append(getText(this.stageSizes[index] * 2 + 1), null);
+                    this.menuList.append(getText(this.stageTextIds[index] * 2 + 1), null);
                     this.commandIds.addElement(new Integer(12));
                 }
         }
@@ -1402,13 +1402,13 @@ public class Strategy extends MIDlet implements CommandListener
             case 11:
                 if ((this.pendingKey != 0) && (this.pendingKey != -3) && (this.pendingKey != -4) && (this.pendingKey != -1) && (this.pendingKey != -2) && (this.pendingKey != -5))
                 {
-                    if ((this.winState != 0) || (this.lastTurnFlag))
+                    if ((this.winState != 0) || (this.campaignFinished))
                     {
                         endLevel();
                     }
                     else
                     {
-                        this.modeFlag2 = 2;
+                        this.startMode = 2;
                         setPhase(0);
                     }
                 }
@@ -1565,7 +1565,7 @@ public class Strategy extends MIDlet implements CommandListener
                 this.busy = true;
                 if (this.winState == 0)
                 {
-                    if (!this.lastTurnFlag)
+                    if (!this.campaignFinished)
                     {
                         this.levelIndex += 1;
                         resultCode = saveState(1, true);
@@ -1666,7 +1666,7 @@ public class Strategy extends MIDlet implements CommandListener
                 releaseImage(8);
                 break;
             case 11:
-                this.lastTurnFlag = false;
+                this.campaignFinished = false;
                 unloadStage();
                 unloadLevel();
         }
@@ -1678,9 +1678,9 @@ public class Strategy extends MIDlet implements CommandListener
         {
             case 0:
                 this.busy = true;
-                if (this.modeFlag2 == 1)
+                if (this.startMode == 1)
                 {
-                    loadSceneId(1);
+                    loadLevelIndex(1);
                 }
                 loadTurnText();
                 setPhase(1);
@@ -1694,7 +1694,7 @@ public class Strategy extends MIDlet implements CommandListener
                 break;
             case 2:
                 this.busy = true;
-                if (this.modeFlag2 == 2)
+                if (this.startMode == 2)
                 {
                     loadStageByIndex(this.levelIndex);
                 }
@@ -1749,7 +1749,7 @@ public class Strategy extends MIDlet implements CommandListener
                     {
                         if ((this.winState == 0) && (this.levelIndex >= this.stageCount - 1))
                         {
-                            this.lastTurnFlag = true;
+                            this.campaignFinished = true;
                         }
                         setPhase(10);
                     }
@@ -1800,7 +1800,7 @@ public class Strategy extends MIDlet implements CommandListener
                                         {
                                             if ((this.winState == 0) && (this.levelIndex >= this.stageCount - 1))
                                             {
-                                                this.lastTurnFlag = true;
+                                                this.campaignFinished = true;
                                             }
                                             setPhase(10);
                                         }
@@ -1817,9 +1817,9 @@ public class Strategy extends MIDlet implements CommandListener
                 break;
             case 1000:
                 this.busy = true;
-                if (this.modeFlag2 == 2)
+                if (this.startMode == 2)
                 {
-                    loadRecordStage(this.levelIndex);
+                    loadScenarioByIndex(this.levelIndex);
                 }
                 else
                 {
@@ -2871,7 +2871,7 @@ public class Strategy extends MIDlet implements CommandListener
         int top = (128 - height * 2) / 2;
         if (this.winState == 0)
         {
-            if (this.lastTurnFlag)
+            if (this.campaignFinished)
             {
                 graphics.drawString(getText(37), 64, top, 17);
             }
@@ -3309,13 +3309,13 @@ public class Strategy extends MIDlet implements CommandListener
     private void loadTurnText()
     {
         int index;
-        if (this.modeFlag == 1)
+        if (this.gameMode == 1)
         {
-            index = this.stageSizes[this.levelIndex];
+            index = this.stageTextIds[this.levelIndex];
         }
         else
         {
-            index = this.recordSizes[this.levelIndex];
+            index = this.scenarioTextIds[this.levelIndex];
         }
 
         int id = index + index;
@@ -3439,20 +3439,20 @@ public class Strategy extends MIDlet implements CommandListener
                     this.stageOffsets[k] = ((header[3] + 256) % 256 << 24 | (header[2] + 256) % 256 << 16 | (header[1] + 256) % 256 << 8 | (header[0] + 256) % 256);
                 }
 
-                this.stageSizes = new int[this.stageCount];
+                this.stageTextIds = new int[this.stageCount];
             }
 
-            this.recordCount = stream.read();
-            if (this.recordCount > 0)
+            this.scenarioCount = stream.read();
+            if (this.scenarioCount > 0)
             {
-                this.recordOffsets = new int[this.recordCount];
-                for (int k = 0; k < this.recordCount; ++k)
+                this.scenarioOffsets = new int[this.scenarioCount];
+                for (int k = 0; k < this.scenarioCount; ++k)
                 {
                     stream.read(header);
-                    this.recordOffsets[k] = ((header[3] + 256) % 256 << 24 | (header[2] + 256) % 256 << 16 | (header[1] + 256) % 256 << 8 | (header[0] + 256) % 256);
+                    this.scenarioOffsets[k] = ((header[3] + 256) % 256 << 24 | (header[2] + 256) % 256 << 16 | (header[1] + 256) % 256 << 8 | (header[0] + 256) % 256);
 
                 }
-                this.recordSizes = new int[this.recordCount];
+                this.scenarioTextIds = new int[this.scenarioCount];
             }
 
             this.tileTypeCount = stream.read();
@@ -3520,18 +3520,18 @@ public class Strategy extends MIDlet implements CommandListener
         return value;
     }
 
-    private void loadStageNames()
+    private void loadStageTextIds()
     {
         int remaining = this.stageCount;
         while (--remaining >= 0)
         {
-            this.stageSizes[remaining] = readByteAt(this.stageOffsets[remaining]);
+            this.stageTextIds[remaining] = readByteAt(this.stageOffsets[remaining]);
         }
 
-        remaining = this.recordCount;
+        remaining = this.scenarioCount;
         while (--remaining >= 0)
         {
-            this.recordSizes[remaining] = readByteAt(this.recordOffsets[remaining]);
+            this.scenarioTextIds[remaining] = readByteAt(this.scenarioOffsets[remaining]);
         }
     }
 
@@ -3671,11 +3671,11 @@ public class Strategy extends MIDlet implements CommandListener
         return false;
     }
 
-    private boolean loadRecordStage(int index)
+    private boolean loadScenarioByIndex(int index)
     {
-        if ((index >= 0) && (index <= this.recordCount))
+        if ((index >= 0) && (index <= this.scenarioCount))
         {
-            return loadStageData(this.recordOffsets[index]);
+            return loadStageData(this.scenarioOffsets[index]);
         }
         return false;
     }
@@ -3826,7 +3826,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
         else
         {
-            ok = loadRecordStage(this.levelIndex);
+            ok = loadScenarioByIndex(this.levelIndex);
         }
 
         if (!ok)
@@ -3876,7 +3876,7 @@ public class Strategy extends MIDlet implements CommandListener
         return true;
     }
 
-    private void loadSceneId(int recordIndex)
+    private void loadLevelIndex(int recordIndex)
     {
         this.levelIndex = readRecord(recordIndex)[0];
     }

@@ -312,7 +312,7 @@ public class CampaignTest
         driver.key(-5);
         driver.waitForPhase(10);
         assertEquals(0, driver.getInt("winState"));
-        assertTrue("the campaign is over", ((Boolean) driver.get("lastTurnFlag")).booleanValue());
+        assertTrue("the campaign is over", ((Boolean) driver.get("campaignFinished")).booleanValue());
         driver.key(49);
         driver.waitForPhase(11);
         driver.key(49);
