@@ -163,7 +163,7 @@ public class Strategy extends MIDlet implements CommandListener
     private int altCursorY;
     private int team1Cursor;
     private int team2Cursor;
-    private boolean showGrid = true;
+    private boolean showMiniMap = true;
 
     private int unitListIndex;
     private Actor listUnit;
@@ -184,9 +184,9 @@ public class Strategy extends MIDlet implements CommandListener
     private int[] effects;
     private int activeEffects;
 
-    private String turnText;
-    private Image turnImage;
-    private Graphics turnGraphics;
+    private String briefingText;
+    private Image briefingImage;
+    private Graphics briefingGraphics;
     private int textPos;
     private int textX;
     private int lineHeight;
@@ -1231,7 +1231,7 @@ public class Strategy extends MIDlet implements CommandListener
                 selectNextUnit();
                 break;
             case 42:
-                this.showGrid = (!this.showGrid);
+                this.showMiniMap = (!this.showMiniMap);
                 break;
             case 48:
             case 120:
@@ -1637,7 +1637,7 @@ public class Strategy extends MIDlet implements CommandListener
         switch (this.phase)
         {
             case 1:
-                clearScroll();
+                clearBriefing();
                 break;
             case 4:
             case 1002:
@@ -1682,12 +1682,12 @@ public class Strategy extends MIDlet implements CommandListener
                 {
                     loadLevelIndex(1);
                 }
-                loadTurnText();
+                loadBriefing();
                 setPhase(1);
                 this.busy = false;
                 break;
             case 1:
-                if (this.turnImage != null)
+                if (this.briefingImage != null)
                 {
                     advanceScroll();
                 }
@@ -1708,26 +1708,26 @@ public class Strategy extends MIDlet implements CommandListener
                 this.busy = false;
                 break;
             case 4:
-                clearUnits();
+                updateUnits();
                 updateEffects();
                 break;
             case 1002:
-                clearUnits();
+                updateUnits();
                 updateEffects();
                 break;
             case 5:
                 moveCursor(false);
-                clearUnits();
+                updateUnits();
                 updateEffects();
                 break;
             case 1003:
                 moveCursor(false);
-                clearUnits();
+                updateUnits();
                 updateEffects();
                 break;
             case 6:
             {
-                clearUnits();
+                updateUnits();
                 updateEffects();
                 boolean canEnd;
                 if (this.selectedUnit == null)
@@ -1811,7 +1811,7 @@ public class Strategy extends MIDlet implements CommandListener
                         }
                     }
                     moveCursor(false);
-                    clearUnits();
+                    updateUnits();
                     updateEffects();
                 }
                 break;
@@ -1831,7 +1831,7 @@ public class Strategy extends MIDlet implements CommandListener
                 break;
             case 1004:
             {
-                clearUnits();
+                updateUnits();
                 updateEffects();
                 boolean canEnd;
                 if (this.selectedUnit == null)
@@ -2356,7 +2356,7 @@ public class Strategy extends MIDlet implements CommandListener
                 break;
             case 14:
             case 15:
-                drawBackdrop(graphics, 0, 16777215);
+                drawLoading(graphics, 0, 16777215);
 
                 break;
             case 16:
@@ -2403,12 +2403,12 @@ public class Strategy extends MIDlet implements CommandListener
                     case 2:
                     case 1000:
                     case 2000:
-                        drawBackdrop(graphics, 16777215, 0);
+                        drawLoading(graphics, 16777215, 0);
                         break;
                     case 1:
-                        if (this.turnImage != null)
+                        if (this.briefingImage != null)
                         {
-                            drawScrollImage(graphics);
+                            drawBriefing(graphics);
                         }
                         break;
                     case 4:
@@ -2418,7 +2418,7 @@ public class Strategy extends MIDlet implements CommandListener
                             drawAllSprites(graphics);
                             graphics.setFont(this.bigFont);
                             drawLabel(graphics, getText(this.currentTeam == 0 ? 60 : 39), 64, (128 - graphics.getFont().getHeight()) / 2, 17, 16777215, 16777215, 0);
-                            drawCursor(graphics);
+                            drawMiniMap(graphics);
                         }
                         break;
                     case 5:
@@ -2437,7 +2437,7 @@ public class Strategy extends MIDlet implements CommandListener
                         {
                             drawUnit(graphics, this.hoverUnit);
                         }
-                        drawCursor(graphics);
+                        drawMiniMap(graphics);
                         break;
                     case 7:
                     case 1005:
@@ -2447,7 +2447,7 @@ public class Strategy extends MIDlet implements CommandListener
                         drawLabel(graphics, getText(44), 64, (128 - height) / 2, 17, 16777215, 16777215, 0);
                         drawLabel(graphics, getText(75), 0, 128 - (height + 3), 20, 16777215, 16777215, 0);
                         drawLabel(graphics, getText(55), 128, 128 - (height + 3), 24, 16777215, 16777215, 0);
-                        drawCursor(graphics);
+                        drawMiniMap(graphics);
                         break;
                     case 8:
                         drawMapCached(graphics);
@@ -2477,7 +2477,7 @@ public class Strategy extends MIDlet implements CommandListener
                         break;
                     case 10:
                         graphics.setFont(this.bigFont);
-                        drawTurnInfo(graphics);
+                        drawStageResult(graphics);
                         break;
                     case 1002:
                         drawMapCached(graphics);
@@ -2486,18 +2486,18 @@ public class Strategy extends MIDlet implements CommandListener
                             drawAllSprites(graphics);
                             graphics.setFont(this.bigFont);
                             drawLabel(graphics, getText(this.currentTeam == 0 ? 61 : 62), 64, (128 - graphics.getFont().getHeight()) / 2, 17, 16777215, 16777215, 0);
-                            drawCursor(graphics);
+                            drawMiniMap(graphics);
                         }
                         break;
                     case 1007:
                         graphics.setFont(this.bigFont);
-                        drawMenu(graphics);
+                        drawWinner(graphics);
                 }
 
         }
     }
 
-    private void drawBackdrop(Graphics graphics, int textColor, int backColor)
+    private void drawLoading(Graphics graphics, int textColor, int backColor)
     {
         graphics.setClip(0, 0, 128, 128);
         graphics.setColor(backColor);
@@ -2564,7 +2564,7 @@ public class Strategy extends MIDlet implements CommandListener
         else
         {
             this.viewDirty = true;
-            drawBackdrop(graphics, 16777215, 0);
+            drawLoading(graphics, 16777215, 0);
         }
         this.lastViewX = this.viewX;
         this.lastViewY = this.viewY;
@@ -2572,9 +2572,9 @@ public class Strategy extends MIDlet implements CommandListener
         this.lastOffsetY = this.offsetY;
     }
 
-    private void drawCursor(Graphics graphics)
+    private void drawMiniMap(Graphics graphics)
     {
-        if (this.showGrid)
+        if (this.showMiniMap)
         {
             graphics.setColor(0);
             graphics.fillRect(1, 1, this.mapWidth * 1 + 1 + 1, this.mapHeight * 1 + 1 + 1);
@@ -2760,7 +2760,7 @@ public class Strategy extends MIDlet implements CommandListener
                 drawUnit(graphics, this.hoverUnit);
             }
 
-            drawCursor(graphics);
+            drawMiniMap(graphics);
         }
     }
 
@@ -2863,7 +2863,7 @@ public class Strategy extends MIDlet implements CommandListener
         this.bigFont = savedBig;
     }
 
-    private void drawTurnInfo(Graphics graphics)
+    private void drawStageResult(Graphics graphics)
     {
         drawBackground(graphics);
         int height = graphics.getFont().getHeight();
@@ -2888,7 +2888,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
     }
 
-    private void drawMenu(Graphics graphics)
+    private void drawWinner(Graphics graphics)
     {
         drawBackground(graphics);
         int height = graphics.getFont().getHeight();
@@ -2919,7 +2919,7 @@ public class Strategy extends MIDlet implements CommandListener
         return unit;
     }
 
-    private void clearUnits()
+    private void updateUnits()
     {
         int index = this.team1Count;
         while (--index >= 0)
@@ -3306,7 +3306,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
     }
 
-    private void loadTurnText()
+    private void loadBriefing()
     {
         int index;
         if (this.gameMode == 1)
@@ -3322,15 +3322,15 @@ public class Strategy extends MIDlet implements CommandListener
 
         String wrapped = wrapText(getText(id), this.bigFont, 108);
 
-        this.turnText = new StringBuffer().append(getText(id + 1)).append("\n\n").append(wrapped).toString();
-        if (this.turnImage == null)
+        this.briefingText = new StringBuffer().append(getText(id + 1)).append("\n\n").append(wrapped).toString();
+        if (this.briefingImage == null)
         {
-            this.turnImage = Image.createImage(128, 128);
-            this.turnGraphics = this.turnImage.getGraphics();
+            this.briefingImage = Image.createImage(128, 128);
+            this.briefingGraphics = this.briefingImage.getGraphics();
         }
-        this.turnGraphics.setColor(13414708);
-        this.turnGraphics.fillRect(0, 0, 128, 128);
-        this.turnGraphics.setFont(this.bigFont);
+        this.briefingGraphics.setColor(13414708);
+        this.briefingGraphics.fillRect(0, 0, 128, 128);
+        this.briefingGraphics.setFont(this.bigFont);
         this.textPos = 0;
         this.textX = 10;
         this.lineHeight = 15;
@@ -3341,7 +3341,7 @@ public class Strategy extends MIDlet implements CommandListener
         this.lineRow = 0;
     }
 
-    private void drawScrollText(Graphics graphics)
+    private void drawBriefingBorder(Graphics graphics)
     {
         int lines = (this.scrollOffset + 128) / 20;
         if (lines % 20 > 0)
@@ -3359,11 +3359,11 @@ public class Strategy extends MIDlet implements CommandListener
 
     private boolean advanceScroll()
     {
-        if (this.textPos >= this.turnText.length())
+        if (this.textPos >= this.briefingText.length())
         {
             return false;
         }
-        char ch = this.turnText.charAt(this.textPos);
+        char ch = this.briefingText.charAt(this.textPos);
         int charWidth = this.bigFont.charWidth(ch);
         if (ch == '\n')
         {
@@ -3372,23 +3372,23 @@ public class Strategy extends MIDlet implements CommandListener
             {
                 this.lineRow = 0;
             }
-            this.turnGraphics.setColor(13414708);
-            this.turnGraphics.fillRect(0, this.lineRow * 15, 128, this.lineHeight);
+            this.briefingGraphics.setColor(13414708);
+            this.briefingGraphics.fillRect(0, this.lineRow * 15, 128, this.lineHeight);
             this.textX = 10;
             this.scrollOffset += this.lineHeight;
             this.scrollOffset %= 20;
         }
         if (ch != '\n')
         {
-            this.turnGraphics.setColor(0);
-            this.turnGraphics.drawChar(ch, this.textX, this.lineRow * 15, 20);
+            this.briefingGraphics.setColor(0);
+            this.briefingGraphics.drawChar(ch, this.textX, this.lineRow * 15, 20);
             this.textX += charWidth;
         }
         this.textPos += 1;
         return true;
     }
 
-    private void drawScrollImage(Graphics graphics)
+    private void drawBriefing(Graphics graphics)
     {
         graphics.setColor(13414708);
         graphics.fillRect(0, 0, 128, 128);
@@ -3397,19 +3397,19 @@ public class Strategy extends MIDlet implements CommandListener
         {
             graphics.setClip(10, 128 - 15 * k, 108, 15);
 
-            graphics.drawImage(this.turnImage, 0, 128 - 15 * (k + (this.lineCount + (this.lineRow - (k - 1))) % this.lineCount), 20);
+            graphics.drawImage(this.briefingImage, 0, 128 - 15 * (k + (this.lineCount + (this.lineRow - (k - 1))) % this.lineCount), 20);
         }
 
         graphics.setClip(0, 0, 128, 128);
 
-        drawScrollText(graphics);
+        drawBriefingBorder(graphics);
     }
 
-    private void clearScroll()
+    private void clearBriefing()
     {
-        this.turnText = null;
-        this.turnImage = null;
-        this.turnGraphics = null;
+        this.briefingText = null;
+        this.briefingImage = null;
+        this.briefingGraphics = null;
         releaseImage(4);
     }
 
@@ -3658,7 +3658,7 @@ public class Strategy extends MIDlet implements CommandListener
         this.selectedUnit = null;
         this.hoverUnit = null;
         this.attackMode = false;
-        this.showGrid = true;
+        this.showMiniMap = true;
         return true;
     }
 

@@ -76,7 +76,7 @@ public class CampaignTest
         driver.waitForPhase(11);
         driver.key(49);
         driver.waitForPhase(1);
-        assertTrue(((String) driver.get("turnText")).startsWith("The Village\n\n"));
+        assertTrue(((String) driver.get("briefingText")).startsWith("The Village\n\n"));
         driver.key(49);
         driver.waitForPhase(4);
         driver.key(49);
@@ -92,7 +92,7 @@ public class CampaignTest
         assertEntries((List) driver.screen(), new String[]{"New game"});
         driver.choose("New game");
         driver.waitForPhase(1);
-        String briefing = (String) driver.get("turnText");
+        String briefing = (String) driver.get("briefingText");
         assertTrue(briefing, briefing.startsWith("Border Skirmish\n\nEnemy scouts"));
         driver.key(49);
         driver.waitForPhase(4);
@@ -113,7 +113,7 @@ public class CampaignTest
         assertEntries((List) driver.screen(), new String[]{"Border Skirmish", "The Village"});
         driver.choose("The Village");
         driver.waitForPhase(1);
-        assertTrue(((String) driver.get("turnText")).startsWith("The Village\n\n"));
+        assertTrue(((String) driver.get("briefingText")).startsWith("The Village\n\n"));
     }
 
     private static void assertSaveError(GameDriver driver) throws Exception
