@@ -202,16 +202,16 @@ public class Actor
         switch (this.behaviour)
         {
             case 1:
-                this.target = this.strategy.nearestRanked(this);
+                this.target = this.strategy.weakestEnemy(this);
                 break;
             case 2:
-                this.target = this.strategy.nearestEnemy(this);
+                this.target = this.strategy.strongestEnemy(this);
                 break;
             case 3:
-                this.target = this.strategy.nearestInRect(this, min, max);
+                this.target = this.strategy.strongestInArea(this, min, max);
                 break;
             case 4:
-                this.target = this.strategy.nearestTo(this, min, max);
+                this.target = this.strategy.weakestInArea(this, min, max);
                 break;
             case 5:
                 this.target = this.strategy.nearestInArea(this, this.areaMin, this.areaMax);
@@ -229,11 +229,11 @@ public class Actor
                 this.target = this.strategy.findUnitById(this.targetId);
                 if (this.target == null)
                 {
-                    this.target = this.strategy.nearestFriend(this);
+                    this.target = this.strategy.nearestEnemy(this);
                 }
                 break;
             default:
-                this.target = this.strategy.nearestFriend(this);
+                this.target = this.strategy.nearestEnemy(this);
         }
         if (this.target != null)
         {

@@ -3028,7 +3028,7 @@ public class Strategy extends MIDlet implements CommandListener
         return best;
     }
 
-    public Actor nearestFriend(Actor unit)
+    public Actor nearestEnemy(Actor unit)
     {
         return nearestUnit(unit, unit.team == 1 ? this.team1Units : this.team2Units);
     }
@@ -3040,7 +3040,7 @@ public class Strategy extends MIDlet implements CommandListener
         return nearestUnit(unit, vector);
     }
 
-    public Actor pickNearest(Actor unit, Vector candidates)
+    public Actor pickWeakest(Actor unit, Vector candidates)
     {
         int remaining = candidates.size();
 
@@ -3071,7 +3071,7 @@ public class Strategy extends MIDlet implements CommandListener
         return best;
     }
 
-    public Actor pickFarthest(Actor unit, Vector candidates)
+    public Actor pickStrongest(Actor unit, Vector candidates)
     {
         int remaining = candidates.size();
 
@@ -3103,28 +3103,28 @@ public class Strategy extends MIDlet implements CommandListener
         return best;
     }
 
-    public Actor nearestTo(Actor unit, int[] min, int[] max)
+    public Actor weakestInArea(Actor unit, int[] min, int[] max)
     {
         Vector vector = new Vector();
         collectUnitsFor(unit, vector, min[0], min[1], max[0], max[1]);
-        return pickNearest(unit, vector);
+        return pickWeakest(unit, vector);
     }
 
-    public Actor nearestRanked(Actor unit)
+    public Actor weakestEnemy(Actor unit)
     {
-        return pickNearest(unit, unit.team == 1 ? this.team1Units : this.team2Units);
+        return pickWeakest(unit, unit.team == 1 ? this.team1Units : this.team2Units);
     }
 
-    public Actor nearestEnemy(Actor unit)
+    public Actor strongestEnemy(Actor unit)
     {
-        return pickFarthest(unit, unit.team == 1 ? this.team1Units : this.team2Units);
+        return pickStrongest(unit, unit.team == 1 ? this.team1Units : this.team2Units);
     }
 
-    public Actor nearestInRect(Actor unit, int[] min, int[] max)
+    public Actor strongestInArea(Actor unit, int[] min, int[] max)
     {
         Vector vector = new Vector();
         collectUnitsFor(unit, vector, min[0], min[1], max[0], max[1]);
-        return pickFarthest(unit, vector);
+        return pickStrongest(unit, vector);
     }
 
     public boolean collectUnits(Vector units, Vector found, int x1, int y1, int x2, int y2)
