@@ -163,7 +163,7 @@ public class Actor
         enemy.tookDamage = true;
         if (enemy.health > 0)
         {
-            this.strategy.showHighlight(enemy, 3);
+            this.strategy.showExplosion(enemy, 3);
             return;
         }
         enemy.health = 0;
@@ -171,7 +171,7 @@ public class Actor
         this.strategy.unitMap[enemy.tileY][enemy.tileX] = null;
         this.strategy.removeUnit(enemy);
         this.scoredKill = true;
-        this.strategy.showHighlight(enemy, 8);
+        this.strategy.showExplosion(enemy, 8);
     }
 
     public void resetTurn()

@@ -101,8 +101,8 @@ public class Strategy extends MIDlet implements CommandListener
     public int viewTilesY;
     public int tileSetId;
     private Sprite mapSprite;
-    public int tileImageCount;
-    public byte[][] tileImages;
+    public int terrainClassCount;
+    public byte[][] terrainCosts;
     public int mapImageCount;
     public byte[][] mapImages;
     public byte[][] mapTiles;
@@ -138,14 +138,14 @@ public class Strategy extends MIDlet implements CommandListener
     public int team1Kills;
     public int team1Wounded;
     public Vector team1Units;
-    public Vector team1Active;
+    public Vector team1Important;
     public int team2Count;
     public int team2Kills;
     public int team2Lost;
     public int team2Kills2;
     public int team2Wounded;
     public Vector team2Units;
-    public Vector team2Active;
+    public Vector team2Important;
 
     private int cursorSprite;
     private int cursorX;
@@ -1868,14 +1868,14 @@ public class Strategy extends MIDlet implements CommandListener
     private void prepareLevel()
     {
         this.cursorSprite = createTeamSprite(0);
-        createPathArrays();
+        createEffects();
         allocPathArrays();
     }
 
     private void unloadLevel()
     {
         removeSprite(this.cursorSprite);
-        releasePathArrays();
+        releaseEffects();
         freePathArrays();
     }
 
@@ -1896,7 +1896,7 @@ public class Strategy extends MIDlet implements CommandListener
 
     boolean canEnter(Actor unit, int x, int y)
     {
-        Actor occupant = unitAtCursor(x, y);
+        Actor occupant = anyUnitAt(x, y);
         if (occupant != null)
         {
             if ((occupant.team == this.currentTeam) || (x != this.targetX) || (y != this.targetY))
@@ -1909,12 +1909,12 @@ public class Strategy extends MIDlet implements CommandListener
             return true;
         }
 
-        return (this.tileImages[unit.terrainClass][this.mapTiles[y][x]] & 0x80) == 0;
+        return (this.terrainCosts[unit.terrainClass][this.mapTiles[y][x]] & 0x80) == 0;
     }
 
     public int tileCost(Actor unit, int x, int y)
     {
-        return this.tileImages[unit.terrainClass][this.mapTiles[y][x]] & 0x7F;
+        return this.terrainCosts[unit.terrainClass][this.mapTiles[y][x]] & 0x7F;
     }
 
     public void updateCursorSprite()
@@ -1982,7 +1982,7 @@ public class Strategy extends MIDlet implements CommandListener
         this.lastCursorY = this.cursorY;
         updateView();
         updateCursorSprite();
-        this.hoverUnit = unitAtCursor(this.cursorX, this.cursorY);
+        this.hoverUnit = anyUnitAt(this.cursorX, this.cursorY);
         if (this.selectedUnit != null)
         {
             this.attackMode = false;
@@ -2184,10 +2184,10 @@ public class Strategy extends MIDlet implements CommandListener
                 case 2:
                 {
                     this.winState = 0;
-                    int remaining = this.team2Active.size();
+                    int remaining = this.team2Important.size();
                     while (--remaining >= 0)
                     {
-                        if (((Actor) this.team2Active.elementAt(remaining)).alive)
+                        if (((Actor) this.team2Important.elementAt(remaining)).alive)
                         {
                             this.winState = -1;
                             break evaluate;
@@ -2242,11 +2242,11 @@ public class Strategy extends MIDlet implements CommandListener
                     break;
                 case 5:
                 {
-                    int remaining = this.team1Active.size();
+                    int remaining = this.team1Important.size();
                     int inside = 0;
                     while (--remaining >= 0)
                     {
-                        Actor unit = (Actor) this.team1Active.elementAt(remaining);
+                        Actor unit = (Actor) this.team1Important.elementAt(remaining);
                         if (!unit.alive)
                         {
                             this.winState = 1;
@@ -2260,7 +2260,7 @@ public class Strategy extends MIDlet implements CommandListener
 
                     }
 
-                    if (inside == this.team1Active.size())
+                    if (inside == this.team1Important.size())
                     {
                         this.winState = 0;
                     }
@@ -2288,10 +2288,10 @@ public class Strategy extends MIDlet implements CommandListener
                     break;
                 case 8:
                 {
-                    int remaining = this.team1Active.size();
+                    int remaining = this.team1Important.size();
                     while (--remaining >= 0)
                     {
-                        if (!((Actor) this.team1Active.elementAt(remaining)).alive)
+                        if (!((Actor) this.team1Important.elementAt(remaining)).alive)
                         {
                             this.winState = 1;
                             break;
@@ -2999,7 +2999,7 @@ public class Strategy extends MIDlet implements CommandListener
         return null;
     }
 
-    Actor unitAtCursor(int x, int y)
+    Actor anyUnitAt(int x, int y)
     {
         return unitAt(x, y, -1);
     }
@@ -3206,7 +3206,7 @@ public class Strategy extends MIDlet implements CommandListener
         return count;
     }
 
-    private void createPathArrays()
+    private void createEffects()
     {
         this.effects = new int[128];
         this.activeEffects = 0;
@@ -3220,7 +3220,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
     }
 
-    private void releasePathArrays()
+    private void releaseEffects()
     {
         if (this.effects != null)
         {
@@ -3235,7 +3235,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
     }
 
-    public void moveUnitsInRange(int x, int y, int spreadX, int spreadY, int count)
+    public void startExplosion(int x, int y, int spreadX, int spreadY, int count)
     {
         int remaining = Math.min(16 - this.activeEffects, count);
         this.activeEffects += remaining;
@@ -3260,9 +3260,9 @@ public class Strategy extends MIDlet implements CommandListener
         }
     }
 
-    public void showHighlight(Actor unit, int count)
+    public void showExplosion(Actor unit, int count)
     {
-        moveUnitsInRange(unit.tileX, unit.tileY, this.tileWidth - 16, this.tileHeight - 16, count);
+        startExplosion(unit.tileX, unit.tileY, this.tileWidth - 16, this.tileHeight - 16, count);
     }
 
     private void updateEffects()
@@ -3475,11 +3475,11 @@ public class Strategy extends MIDlet implements CommandListener
             this.viewTilesY += 1;
 
             this.tileSetId = stream.read();
-            this.tileImageCount = stream.read();
-            this.tileImages = new byte[this.tileImageCount][this.tileTypeCount];
-            for (int k = 0; k < this.tileImageCount; ++k)
+            this.terrainClassCount = stream.read();
+            this.terrainCosts = new byte[this.terrainClassCount][this.tileTypeCount];
+            for (int k = 0; k < this.terrainClassCount; ++k)
             {
-                stream.read(this.tileImages[k]);
+                stream.read(this.terrainCosts[k]);
             }
 
             this.mapImageCount = stream.read();
@@ -3577,14 +3577,14 @@ public class Strategy extends MIDlet implements CommandListener
             this.team2Count = stream.read();
 
             this.team1Units = new Vector(this.team1Count);
-            this.team1Active = new Vector();
+            this.team1Important = new Vector();
             for (int index = 0; index < this.team1Count; ++index)
             {
                 Actor unit = readUnit(stream);
                 this.team1Units.addElement(unit);
                 if (unit.importance > 0)
                 {
-                    this.team1Active.addElement(unit);
+                    this.team1Important.addElement(unit);
                 }
             }
 
@@ -3594,14 +3594,14 @@ public class Strategy extends MIDlet implements CommandListener
             this.team1Wounded = 0;
 
             this.team2Units = new Vector(this.team2Count);
-            this.team2Active = new Vector();
+            this.team2Important = new Vector();
             for (int index = 0; index < this.team2Count; ++index)
             {
                 Actor unit = readUnit(stream);
                 this.team2Units.addElement(unit);
                 if (unit.importance > 0)
                 {
-                    this.team2Active.addElement(unit);
+                    this.team2Important.addElement(unit);
                 }
             }
 
@@ -3613,7 +3613,7 @@ public class Strategy extends MIDlet implements CommandListener
             this.team1Cursor = 0;
             this.team2Cursor = 0;
 
-            Actor start = unitAtCursor(this.startX, this.startY);
+            Actor start = anyUnitAt(this.startX, this.startY);
             if (start != null)
             {
                 if (start.team == 0)
@@ -3699,15 +3699,15 @@ public class Strategy extends MIDlet implements CommandListener
             this.team1Units.removeAllElements();
 
             this.team1Units = null;
-            this.team1Active.removeAllElements();
+            this.team1Important.removeAllElements();
 
-            this.team1Active = null;
+            this.team1Important = null;
             this.team2Units.removeAllElements();
 
             this.team2Units = null;
-            this.team2Active.removeAllElements();
+            this.team2Important.removeAllElements();
 
-            this.team2Active = null;
+            this.team2Important = null;
             this.mapLoaded = false;
             return;
         }
