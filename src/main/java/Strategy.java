@@ -133,16 +133,16 @@ public class Strategy extends MIDlet implements CommandListener
     private int unitDataOffset;
     private byte[] unitData;
     public int team1Count;
-    public int turnCount;
+    public int team1TotalKills;
     public int team1Lost;
     public int team1Kills;
     public int team1Wounded;
     public Vector team1Units;
     public Vector team1Important;
     public int team2Count;
-    public int team2Kills;
+    public int team2TotalKills;
     public int team2Lost;
-    public int team2Kills2;
+    public int team2Kills;
     public int team2Wounded;
     public Vector team2Units;
     public Vector team2Important;
@@ -155,7 +155,7 @@ public class Strategy extends MIDlet implements CommandListener
     private int[] cursorPos = new int[2];
     public Actor selectedUnit;
     public Actor hoverUnit;
-    private boolean attackMode;
+    private boolean moveReady;
 
     private int savedCursorX;
     private int savedCursorY;
@@ -1353,11 +1353,11 @@ public class Strategy extends MIDlet implements CommandListener
                 {
                     case -5:
                     case 53:
-                        if (this.attackMode)
+                        if (this.moveReady)
                         {
                             playSound(5);
                             this.selectedUnit.moveAlong(this.pathCoords, this.pathLength);
-                            this.attackMode = false;
+                            this.moveReady = false;
                             setPhase(6);
                         }
                         else if (this.hoverUnit != null)
@@ -1426,11 +1426,11 @@ public class Strategy extends MIDlet implements CommandListener
                 {
                     case -5:
                     case 53:
-                        if (this.attackMode)
+                        if (this.moveReady)
                         {
                             playSound(5);
                             this.selectedUnit.moveAlong(this.pathCoords, this.pathLength);
-                            this.attackMode = false;
+                            this.moveReady = false;
                             setPhase(1004);
                         }
                         else if (this.hoverUnit != null)
@@ -1466,7 +1466,7 @@ public class Strategy extends MIDlet implements CommandListener
                         this.cursorY = this.savedCursorY;
                     }
 
-                    this.attackMode = false;
+                    this.moveReady = false;
                     this.selectedUnit = null;
                     centerView(this.cursorX, this.cursorY);
                     if (this.currentTeam == 0)
@@ -1541,7 +1541,7 @@ public class Strategy extends MIDlet implements CommandListener
             case 8:
                 this.savedCursorX = this.cursorX;
                 this.savedCursorY = this.cursorY;
-                this.attackMode = false;
+                this.moveReady = false;
                 this.selectedUnit = null;
                 this.unitListIndex = -1;
                 this.listUnit = null;
@@ -1647,7 +1647,7 @@ public class Strategy extends MIDlet implements CommandListener
                 releaseImage(5);
                 this.cursorX = this.savedCursorX;
                 this.cursorY = this.savedCursorY;
-                this.attackMode = false;
+                this.moveReady = false;
                 this.selectedUnit = null;
                 centerView(this.cursorX, this.cursorY);
                 moveCursor(false);
@@ -1985,7 +1985,7 @@ public class Strategy extends MIDlet implements CommandListener
         this.hoverUnit = anyUnitAt(this.cursorX, this.cursorY);
         if (this.selectedUnit != null)
         {
-            this.attackMode = false;
+            this.moveReady = false;
             if (this.selectedUnit.movePoints > 0)
             {
                 int[] min = new int[2];
@@ -1996,7 +1996,7 @@ public class Strategy extends MIDlet implements CommandListener
                     findPath(this.selectedUnit, this.cursorX, this.cursorY);
                     if ((this.pathStatus == 1) && (this.pathLength > 0) && (this.selectedUnit.movePoints >= this.pathCost) && (this.selectedUnit.movePoints > 0))
                     {
-                        this.attackMode = true;
+                        this.moveReady = true;
                     }
                 }
             }
@@ -2056,7 +2056,7 @@ public class Strategy extends MIDlet implements CommandListener
                     if (unit.alive)
                     {
                         this.selectedUnit = null;
-                        this.attackMode = false;
+                        this.moveReady = false;
                         centerView(unit.tileX, unit.tileY);
                         break;
                     }
@@ -2085,7 +2085,7 @@ public class Strategy extends MIDlet implements CommandListener
                 if (unit.alive)
                 {
                     this.selectedUnit = null;
-                    this.attackMode = false;
+                    this.moveReady = false;
                     centerView(unit.tileX, unit.tileY);
                     break;
                 }
@@ -2097,7 +2097,7 @@ public class Strategy extends MIDlet implements CommandListener
     {
         this.team1Kills = 0;
         this.team1Wounded = 0;
-        this.team2Kills2 = 0;
+        this.team2Kills = 0;
         this.team2Wounded = 0;
         int index = this.team1Count;
         while (--index >= 0)
@@ -2113,10 +2113,10 @@ public class Strategy extends MIDlet implements CommandListener
             }
             unit.resetTurn();
         }
-        this.turnCount += this.team1Kills;
-        if (this.turnCount > this.team1Count)
+        this.team1TotalKills += this.team1Kills;
+        if (this.team1TotalKills > this.team1Count)
         {
-            this.turnCount = this.team1Count;
+            this.team1TotalKills = this.team1Count;
         }
 
         index = this.team2Count;
@@ -2125,7 +2125,7 @@ public class Strategy extends MIDlet implements CommandListener
             Actor unit = (Actor) this.team2Units.elementAt(index);
             if (unit.scoredKill)
             {
-                this.team2Kills2 += 1;
+                this.team2Kills += 1;
             }
             if (unit.tookDamage)
             {
@@ -2133,10 +2133,10 @@ public class Strategy extends MIDlet implements CommandListener
             }
             unit.resetTurn();
         }
-        this.team2Kills += this.team2Kills2;
-        if (this.team2Kills > this.team2Count)
+        this.team2TotalKills += this.team2Kills;
+        if (this.team2TotalKills > this.team2Count)
         {
-            this.team2Kills = this.team2Count;
+            this.team2TotalKills = this.team2Count;
         }
         this.turnNumber += 1;
     }
@@ -2718,7 +2718,7 @@ public class Strategy extends MIDlet implements CommandListener
         if (!this.viewDirty)
         {
             drawAllSprites(graphics);
-            if (this.attackMode)
+            if (this.moveReady)
             {
                 graphics.setColor(0);
                 graphics.setFont(this.smallFont);
@@ -2823,8 +2823,8 @@ public class Strategy extends MIDlet implements CommandListener
         String team1KillsText = String.valueOf(this.team1Kills);
         graphics.drawString(team1KillsText, startX + leftX + (width1 - this.smallFont.stringWidth(team1KillsText)) / 2, row, 20);
 
-        String team2Kills2Text = String.valueOf(this.team2Kills2);
-        graphics.drawString(team2Kills2Text, startX + rightX + (width2 - this.smallFont.stringWidth(team2Kills2Text)) / 2, row, 20);
+        String team2KillsText = String.valueOf(this.team2Kills);
+        graphics.drawString(team2KillsText, startX + rightX + (width2 - this.smallFont.stringWidth(team2KillsText)) / 2, row, 20);
 
         row += 13;
         graphics.drawImage(image1, startX, row + 4, 0);
@@ -2844,11 +2844,11 @@ public class Strategy extends MIDlet implements CommandListener
 
         graphics.drawImage(image, startX, row + 4, 0);
 
-        String turnCountText = String.valueOf(this.turnCount);
-        graphics.drawString(turnCountText, startX + leftX + (width1 - this.smallFont.stringWidth(turnCountText)) / 2, row, 20);
+        String team1TotalKillsText = String.valueOf(this.team1TotalKills);
+        graphics.drawString(team1TotalKillsText, startX + leftX + (width1 - this.smallFont.stringWidth(team1TotalKillsText)) / 2, row, 20);
 
-        String team2KillsText = String.valueOf(this.team2Kills);
-        graphics.drawString(team2KillsText, startX + rightX + (width2 - this.smallFont.stringWidth(team2KillsText)) / 2, row, 20);
+        String team2TotalKillsText = String.valueOf(this.team2TotalKills);
+        graphics.drawString(team2TotalKillsText, startX + rightX + (width2 - this.smallFont.stringWidth(team2TotalKillsText)) / 2, row, 20);
 
         row += 13;
         graphics.drawImage(image1, startX, row + 4, 0);
@@ -3588,7 +3588,7 @@ public class Strategy extends MIDlet implements CommandListener
                 }
             }
 
-            this.turnCount = 0;
+            this.team1TotalKills = 0;
             this.team1Lost = 0;
             this.team1Kills = 0;
             this.team1Wounded = 0;
@@ -3605,9 +3605,9 @@ public class Strategy extends MIDlet implements CommandListener
                 }
             }
 
-            this.team2Kills = 0;
+            this.team2TotalKills = 0;
             this.team2Lost = 0;
-            this.team2Kills2 = 0;
+            this.team2Kills = 0;
             this.team2Wounded = 0;
 
             this.team1Cursor = 0;
@@ -3657,7 +3657,7 @@ public class Strategy extends MIDlet implements CommandListener
         this.lastCursorX = -1;
         this.selectedUnit = null;
         this.hoverUnit = null;
-        this.attackMode = false;
+        this.moveReady = false;
         this.showMiniMap = true;
         return true;
     }
@@ -3762,13 +3762,13 @@ public class Strategy extends MIDlet implements CommandListener
             data[12] = (byte) (this.turnNumber >>> 16 & 0xFF);
             data[13] = (byte) (this.turnNumber >>> 24 & 0xFF);
             data[14] = (byte) this.winState;
-            data[15] = (byte) this.turnCount;
+            data[15] = (byte) this.team1TotalKills;
             data[16] = (byte) this.team1Lost;
             data[17] = (byte) this.team1Kills;
             data[18] = (byte) this.team1Wounded;
-            data[19] = (byte) this.team2Kills;
+            data[19] = (byte) this.team2TotalKills;
             data[20] = (byte) this.team2Lost;
-            data[21] = (byte) this.team2Kills2;
+            data[21] = (byte) this.team2Kills;
             data[22] = (byte) this.team2Wounded;
 
             int index = 23;
@@ -3849,7 +3849,7 @@ public class Strategy extends MIDlet implements CommandListener
 
             this.winState = data[14];
 
-            this.turnCount = data[15];
+            this.team1TotalKills = data[15];
 
             this.team1Lost = data[16];
 
@@ -3857,11 +3857,11 @@ public class Strategy extends MIDlet implements CommandListener
 
             this.team1Wounded = data[18];
 
-            this.team2Kills = data[19];
+            this.team2TotalKills = data[19];
 
             this.team2Lost = data[20];
 
-            this.team2Kills2 = data[21];
+            this.team2Kills = data[21];
 
             this.team2Wounded = data[22];
 

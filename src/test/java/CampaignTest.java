@@ -154,7 +154,7 @@ public class CampaignTest
         driver.selectUnit(unit);
         driver.key(54);
         driver.key(54);
-        assertTrue("a move is offered", ((Boolean) driver.get("attackMode")).booleanValue());
+        assertTrue("a move is offered", ((Boolean) driver.get("moveReady")).booleanValue());
         assertEquals("grass costs 1 a tile", 2, driver.game.pathCost);
 
         driver.key(-5);
@@ -170,7 +170,7 @@ public class CampaignTest
 
         driver.key(54);
         driver.key(54);
-        assertFalse("water can't be entered", ((Boolean) driver.get("attackMode")).booleanValue());
+        assertFalse("water can't be entered", ((Boolean) driver.get("moveReady")).booleanValue());
     }
 
     @Test
@@ -232,7 +232,7 @@ public class CampaignTest
 
         endTurn(driver);
         assertEquals("kills this turn", 1, driver.game.team1Kills);
-        assertEquals("kills in all", 1, driver.game.turnCount);
+        assertEquals("kills in all", 1, driver.game.team1TotalKills);
         assertTrue("wounded this turn", driver.game.team2Wounded >= 2);
         driver.key(49);
         driver.waitForPhase(4);
@@ -252,7 +252,7 @@ public class CampaignTest
         endTurn(driver);
         assertFalse("the computer attacks", bait.alive);
         assertEquals(1, driver.game.team1Lost);
-        assertEquals(1, driver.game.team2Kills2);
+        assertEquals(1, driver.game.team2Kills);
         assertTrue("the computer's first unit advances", (driver.unit(1, 0).tileX != before[0]) || (driver.unit(1, 0).tileY != before[1]));
         assertUnitsOnTheirTiles(driver);
         int[][] saved = new int[3][];

@@ -62,7 +62,7 @@ public class TwoPlayerTest
         assertFalse(driver.unit(0, 1).alive);
         endTurn(driver, 1006);
         assertEquals("the first player's kills", 1, driver.game.team1Kills);
-        assertEquals("the second player's kills", 1, driver.game.team2Kills2);
+        assertEquals("the second player's kills", 1, driver.game.team2Kills);
 
         driver.endGame();
         driver.choose("Play");
