@@ -30,7 +30,7 @@ public class Strategy extends MIDlet implements CommandListener
     /* Screen */
     private Image[] images;
 
-    private byte[] spriteArray = new byte[]{2, 32, 30, 6, 16, 16};
+    private byte[] stockSprites = new byte[]{2, 32, 30, 6, 16, 16};
     private Sprite[] sprites;
     private int spriteCount;
 
@@ -1867,7 +1867,7 @@ public class Strategy extends MIDlet implements CommandListener
 
     private void prepareLevel()
     {
-        this.cursorSprite = createTeamSprite(0);
+        this.cursorSprite = createStockSprite(0);
         createEffects();
         allocPathArrays();
     }
@@ -3213,7 +3213,7 @@ public class Strategy extends MIDlet implements CommandListener
         int slot = 0;
         for (int n = 16; n > 0; --n)
         {
-            this.effects[slot] = createTeamSprite(1);
+            this.effects[slot] = createStockSprite(1);
             this.effects[(slot + 5)] = -1;
             getSprite(this.effects[slot]).setVisible(false);
             slot += 8;
@@ -3955,14 +3955,14 @@ public class Strategy extends MIDlet implements CommandListener
         return slot;
     }
 
-    public int createTeamSprite(int team)
+    public int createStockSprite(int kind)
     {
-        if ((team < 0) || (team >= 2))
+        if ((kind < 0) || (kind >= 2))
         {
             return -1;
         }
-        int baseIndex = team * 3;
-        return createSprite(this.spriteArray[baseIndex], this.spriteArray[(baseIndex + 1)], this.spriteArray[(baseIndex + 2)]);
+        int baseIndex = kind * 3;
+        return createSprite(this.stockSprites[baseIndex], this.stockSprites[(baseIndex + 1)], this.stockSprites[(baseIndex + 2)]);
     }
 
     public void removeSprite(int slot)
