@@ -73,8 +73,8 @@ public class Strategy extends MIDlet implements CommandListener
 
     public boolean paused;
     public static int resultCode;
-    public javax.microedition.lcdui.Font smallFont;
-    private javax.microedition.lcdui.Font bigFont; 
+    public Font smallFont;
+    private Font bigFont; 
     public Random random;
     public int phase;
 
@@ -233,8 +233,8 @@ public class Strategy extends MIDlet implements CommandListener
         loadImage(17);
         optionFlags = readFlags(1, 3);
         tracker = new StateTracker();
-        smallFont = javax.microedition.lcdui.Font.getFont(0, 0, 8);
-        bigFont = javax.microedition.lcdui.Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(0, 0, 8);
+        bigFont = Font.getFont(0, 0, 0);
         random = new Random();
 
         try
@@ -296,7 +296,7 @@ public class Strategy extends MIDlet implements CommandListener
             keyPressed(125);
             return;
         }
-        if (command == javax.microedition.lcdui.List.SELECT_COMMAND)
+        if (command == List.SELECT_COMMAND)
         {
             handleAction(((Integer) this.commandIds.elementAt(this.menuList.getSelectedIndex())).intValue() & 0x3FFF, false);
         }
@@ -326,8 +326,6 @@ public class Strategy extends MIDlet implements CommandListener
                         this.form = new Form(getText(word0 >> 4 & 0x3FF));
                         displayable = this.form;
                         displayable.setCommandListener(this);
-                        new Vector();
-
                         this.screenFlags = word0;
                         break;
                     case 2:
@@ -381,7 +379,7 @@ public class Strategy extends MIDlet implements CommandListener
                             {
                                 if (screenId == 8)
                                 {
-                                    this.form.append(new StringBuffer().append(getText(word0 >> 4 & 0x3FF)).append("\n").append(getAppProperty("MIDlet-Version")).append("").toString());
+                                    this.form.append(new StringBuffer().append(getText(word0 >> 4 & 0x3FF)).append("\n").append(getAppProperty("MIDlet-Version")).toString());
                                 }
                                 else
                                 {
@@ -707,12 +705,12 @@ public class Strategy extends MIDlet implements CommandListener
         }
         if (original == 50)
         {
-            text = wrapText(text, javax.microedition.lcdui.Font.getDefaultFont(), 128);
+            text = wrapText(text, Font.getDefaultFont(), 128);
         }
         return text;
     }
 
-    public static String wrapText(String text, javax.microedition.lcdui.Font font, int maxWidth)
+    public static String wrapText(String text, Font font, int maxWidth)
     {
         String result = "";
 
@@ -959,8 +957,8 @@ public class Strategy extends MIDlet implements CommandListener
                 if (this.gameScreen == null)
                 {
                     this.gameScreen = ((GameScreen) createScreen(this.state));
-                    ((Displayable) this.gameScreen).addCommand(this.backCommand);
-                    ((Displayable) this.gameScreen).addCommand(this.selectCommand);
+                    this.gameScreen.addCommand(this.backCommand);
+                    this.gameScreen.addCommand(this.selectCommand);
                     this.gameScreen.activate(true, true);
                 }
                 else
@@ -2577,13 +2575,13 @@ public class Strategy extends MIDlet implements CommandListener
         if (this.showMiniMap)
         {
             graphics.setColor(0);
-            graphics.fillRect(1, 1, this.mapWidth * 1 + 1 + 1, this.mapHeight * 1 + 1 + 1);
+            graphics.fillRect(1, 1, this.mapWidth + 2, this.mapHeight + 2);
 
             graphics.setColor(16711680);
-            graphics.fillRect(1 + this.cursorX * 1, 1 + this.cursorY * 1, 2, 2);
+            graphics.fillRect(1 + this.cursorX, 1 + this.cursorY, 2, 2);
 
             graphics.setColor(16777215);
-            graphics.drawRect(0, 0, this.mapWidth * 1 + 1 + 1, this.mapHeight * 1 + 1 + 1);
+            graphics.drawRect(0, 0, this.mapWidth + 2, this.mapHeight + 2);
         }
     }
 
@@ -2685,7 +2683,7 @@ public class Strategy extends MIDlet implements CommandListener
 
     private void drawLabel(Graphics graphics, String text, int x, int y, int anchor, int textColor, int borderColor, int fillColor)
     {
-        javax.microedition.lcdui.Font font = graphics.getFont();
+        Font font = graphics.getFont();
         int height = font.getHeight();
         int stringWidth = font.stringWidth(text);
         if ((anchor & 0x8) > 0)
@@ -2722,7 +2720,6 @@ public class Strategy extends MIDlet implements CommandListener
             {
                 graphics.setColor(0);
                 graphics.setFont(this.smallFont);
-                new String();
                 String text = new StringBuffer().append(this.pathCost).append("/").append(this.selectedUnit.movePoints).toString();
                 int stringWidth = this.smallFont.stringWidth(text);
                 int labelX = this.cursorPos[0] + (this.tileWidth - stringWidth) / 2;
@@ -2790,8 +2787,8 @@ public class Strategy extends MIDlet implements CommandListener
         }
         drawBackground(graphics);
 
-        javax.microedition.lcdui.Font savedSmall = this.smallFont;
-        javax.microedition.lcdui.Font savedBig = this.bigFont;
+        Font savedSmall = this.smallFont;
+        Font savedBig = this.bigFont;
         this.smallFont = this.bigFont;
         graphics.setFont(this.smallFont);
         graphics.setColor(16777215);
