@@ -2337,20 +2337,20 @@ public class Strategy extends MIDlet implements CommandListener
                 Image image = getImage(0);
                 if (image != null)
                 {
-                    graphics.drawImage(image, 21, 64, 6);
+                    graphics.drawImage(image, 21, 64, Graphics.VCENTER | Graphics.LEFT);
                 }
                 break;
             case 2:
                 if (getImage(1) != null)
                 {
-                    graphics.drawImage(this.images[1], 0, 0, 20);
+                    graphics.drawImage(this.images[1], 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             case 5:
                 break;
             case 12:
                 drawScreen(this.bufferGraphics);
-                graphics.drawImage(this.bufferImage, 0, 0, 20);
+                graphics.drawImage(this.bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 14:
             case 15:
@@ -2369,7 +2369,7 @@ public class Strategy extends MIDlet implements CommandListener
             graphics.setColor(0);
             graphics.fillRect(0, 0, 128, 128);
             graphics.setFont(this.bigFont);
-            drawLabel(graphics, getText(59), 64, (128 - graphics.getFont().getHeight()) / 2, 17, 16777215, 16777215, 0);
+            drawLabel(graphics, getText(59), 64, (128 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 16777215, 0);
             return;
         }
         graphics.setColor(15578962);
@@ -2415,7 +2415,7 @@ public class Strategy extends MIDlet implements CommandListener
                         {
                             drawAllSprites(graphics);
                             graphics.setFont(this.bigFont);
-                            drawLabel(graphics, getText(this.currentTeam == 0 ? 60 : 39), 64, (128 - graphics.getFont().getHeight()) / 2, 17, 16777215, 16777215, 0);
+                            drawLabel(graphics, getText(this.currentTeam == 0 ? 60 : 39), 64, (128 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 16777215, 0);
                             drawMiniMap(graphics);
                         }
                         break;
@@ -2442,9 +2442,9 @@ public class Strategy extends MIDlet implements CommandListener
                         drawSelection(graphics);
                         graphics.setFont(this.bigFont);
                         height = graphics.getFont().getHeight();
-                        drawLabel(graphics, getText(44), 64, (128 - height) / 2, 17, 16777215, 16777215, 0);
-                        drawLabel(graphics, getText(75), 0, 128 - (height + 3), 20, 16777215, 16777215, 0);
-                        drawLabel(graphics, getText(55), 128, 128 - (height + 3), 24, 16777215, 16777215, 0);
+                        drawLabel(graphics, getText(44), 64, (128 - height) / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 16777215, 0);
+                        drawLabel(graphics, getText(75), 0, 128 - (height + 3), Graphics.TOP | Graphics.LEFT, 16777215, 16777215, 0);
+                        drawLabel(graphics, getText(55), 128, 128 - (height + 3), Graphics.TOP | Graphics.RIGHT, 16777215, 16777215, 0);
                         drawMiniMap(graphics);
                         break;
                     case 8:
@@ -2483,7 +2483,7 @@ public class Strategy extends MIDlet implements CommandListener
                         {
                             drawAllSprites(graphics);
                             graphics.setFont(this.bigFont);
-                            drawLabel(graphics, getText(this.currentTeam == 0 ? 61 : 62), 64, (128 - graphics.getFont().getHeight()) / 2, 17, 16777215, 16777215, 0);
+                            drawLabel(graphics, getText(this.currentTeam == 0 ? 61 : 62), 64, (128 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 16777215, 16777215, 0);
                             drawMiniMap(graphics);
                         }
                         break;
@@ -2503,7 +2503,7 @@ public class Strategy extends MIDlet implements CommandListener
         graphics.setFont(this.bigFont);
         String text = getText(63);
         graphics.setColor(textColor);
-        graphics.drawString(text, 64, (128 - this.bigFont.getHeight()) / 2, 17);
+        graphics.drawString(text, 64, (128 - this.bigFont.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void createViewBuffer()
@@ -2557,7 +2557,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
         if ((this.viewX == this.lastViewX) && (this.viewY == this.lastViewY) && (this.offsetX == this.lastOffsetX) && (this.offsetY == this.lastOffsetY))
         {
-            graphics.drawImage(this.viewImage, 0, 0, 20);
+            graphics.drawImage(this.viewImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
@@ -2624,7 +2624,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
         graphics.setColor(0);
         graphics.setFont(this.smallFont);
-        graphics.drawString(text, labelX, labelY, 20);
+        graphics.drawString(text, labelX, labelY, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawMarker(Graphics graphics, int x, int y, int color)
@@ -2686,19 +2686,19 @@ public class Strategy extends MIDlet implements CommandListener
         Font font = graphics.getFont();
         int height = font.getHeight();
         int stringWidth = font.stringWidth(text);
-        if ((anchor & 0x8) > 0)
+        if ((anchor & Graphics.RIGHT) > 0)
         {
             x -= stringWidth + 3;
         }
-        else if ((anchor & 0x1) > 0)
+        else if ((anchor & Graphics.HCENTER) > 0)
         {
             x -= (stringWidth + 3) / 2;
         }
-        if ((anchor & 0x20) > 0)
+        if ((anchor & Graphics.BOTTOM) > 0)
         {
             y -= height + 3;
         }
-        else if ((anchor & 0x2) > 0)
+        else if ((anchor & Graphics.VCENTER) > 0)
         {
             y -= (height + 3) / 2;
         }
@@ -2707,7 +2707,7 @@ public class Strategy extends MIDlet implements CommandListener
         graphics.setColor(fillColor);
         graphics.fillRect(x + 1, y + 1, stringWidth + 1, height + 1);
         graphics.setColor(textColor);
-        graphics.drawString(text, x + 2, y + 2, 20);
+        graphics.drawString(text, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawSelection(Graphics graphics)
@@ -2740,7 +2740,7 @@ public class Strategy extends MIDlet implements CommandListener
                 {
                     labelY = 121;
                 }
-                graphics.drawString(text, labelX, labelY, 20);
+                graphics.drawString(text, labelX, labelY, Graphics.TOP | Graphics.LEFT);
             }
             else if ((this.selectedUnit != null) && (this.selectedUnit != this.hoverUnit))
             {
@@ -2770,7 +2770,7 @@ public class Strategy extends MIDlet implements CommandListener
             {
                 for (int x = 0; x < 128; x += 64)
                 {
-                    graphics.drawImage(image, x, y, 20);
+                    graphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2805,56 +2805,56 @@ public class Strategy extends MIDlet implements CommandListener
 
         int row = 1;
 
-        graphics.drawString(getText(70), 64, row, 17);
+        graphics.drawString(getText(70), 64, row, Graphics.TOP | Graphics.HCENTER);
         row += 13;
-        graphics.drawString(new StringBuffer().append(getText(65)).append(" ").append(this.turnNumber - 1).toString(), 64, row, 17);
+        graphics.drawString(new StringBuffer().append(getText(65)).append(" ").append(this.turnNumber - 1).toString(), 64, row, Graphics.TOP | Graphics.HCENTER);
 
         row += 13;
-        graphics.drawString(label1, startX + leftX, row, 20);
-        graphics.drawString(label2, startX + rightX, row, 20);
+        graphics.drawString(label1, startX + leftX, row, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(label2, startX + rightX, row, Graphics.TOP | Graphics.LEFT);
         row += 13;
 
         // Icons sit 4 pixels below the text baseline row.
-        graphics.drawImage(image, startX, row + 4, 20);
+        graphics.drawImage(image, startX, row + 4, Graphics.TOP | Graphics.LEFT);
 
         String team1KillsText = String.valueOf(this.team1Kills);
-        graphics.drawString(team1KillsText, startX + leftX + (width1 - this.smallFont.stringWidth(team1KillsText)) / 2, row, 20);
+        graphics.drawString(team1KillsText, startX + leftX + (width1 - this.smallFont.stringWidth(team1KillsText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         String team2KillsText = String.valueOf(this.team2Kills);
-        graphics.drawString(team2KillsText, startX + rightX + (width2 - this.smallFont.stringWidth(team2KillsText)) / 2, row, 20);
+        graphics.drawString(team2KillsText, startX + rightX + (width2 - this.smallFont.stringWidth(team2KillsText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         row += 13;
         graphics.drawImage(image1, startX, row + 4, 0);
 
         String team1WoundedText = String.valueOf(this.team1Wounded);
-        graphics.drawString(team1WoundedText, startX + leftX + (width1 - this.smallFont.stringWidth(team1WoundedText)) / 2, row, 20);
+        graphics.drawString(team1WoundedText, startX + leftX + (width1 - this.smallFont.stringWidth(team1WoundedText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         String team2WoundedText = String.valueOf(this.team2Wounded);
-        graphics.drawString(team2WoundedText, startX + rightX + (width2 - this.smallFont.stringWidth(team2WoundedText)) / 2, row, 20);
+        graphics.drawString(team2WoundedText, startX + rightX + (width2 - this.smallFont.stringWidth(team2WoundedText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         row += 13;
-        graphics.drawString(getText(71), 64, row, 17);
+        graphics.drawString(getText(71), 64, row, Graphics.TOP | Graphics.HCENTER);
         row += 13;
-        graphics.drawString(label1, startX + leftX, row, 20);
-        graphics.drawString(label2, startX + rightX, row, 20);
+        graphics.drawString(label1, startX + leftX, row, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(label2, startX + rightX, row, Graphics.TOP | Graphics.LEFT);
         row += 13;
 
         graphics.drawImage(image, startX, row + 4, 0);
 
         String team1TotalKillsText = String.valueOf(this.team1TotalKills);
-        graphics.drawString(team1TotalKillsText, startX + leftX + (width1 - this.smallFont.stringWidth(team1TotalKillsText)) / 2, row, 20);
+        graphics.drawString(team1TotalKillsText, startX + leftX + (width1 - this.smallFont.stringWidth(team1TotalKillsText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         String team2TotalKillsText = String.valueOf(this.team2TotalKills);
-        graphics.drawString(team2TotalKillsText, startX + rightX + (width2 - this.smallFont.stringWidth(team2TotalKillsText)) / 2, row, 20);
+        graphics.drawString(team2TotalKillsText, startX + rightX + (width2 - this.smallFont.stringWidth(team2TotalKillsText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         row += 13;
         graphics.drawImage(image1, startX, row + 4, 0);
 
         String team1LostText = String.valueOf(this.team1Lost);
-        graphics.drawString(team1LostText, startX + leftX + (width1 - this.smallFont.stringWidth(team1LostText)) / 2, row, 20);
+        graphics.drawString(team1LostText, startX + leftX + (width1 - this.smallFont.stringWidth(team1LostText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         String team2LostText = String.valueOf(this.team2Lost);
-        graphics.drawString(team2LostText, startX + rightX + (width2 - this.smallFont.stringWidth(team2LostText)) / 2, row, 20);
+        graphics.drawString(team2LostText, startX + rightX + (width2 - this.smallFont.stringWidth(team2LostText)) / 2, row, Graphics.TOP | Graphics.LEFT);
 
         this.smallFont = savedSmall;
         this.bigFont = savedBig;
@@ -2870,18 +2870,18 @@ public class Strategy extends MIDlet implements CommandListener
         {
             if (this.campaignFinished)
             {
-                graphics.drawString(getText(37), 64, top, 17);
+                graphics.drawString(getText(37), 64, top, Graphics.TOP | Graphics.HCENTER);
             }
             else
             {
-                graphics.drawString(getText(52), 64, top, 17);
+                graphics.drawString(getText(52), 64, top, Graphics.TOP | Graphics.HCENTER);
             }
-            graphics.drawString(getText(33), 64, top + height, 17);
+            graphics.drawString(getText(33), 64, top + height, Graphics.TOP | Graphics.HCENTER);
         }
         else
         {
-            graphics.drawString(getText(52), 64, top, 17);
-            graphics.drawString(getText(48), 64, top + height, 17);
+            graphics.drawString(getText(52), 64, top, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(getText(48), 64, top + height, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2891,7 +2891,7 @@ public class Strategy extends MIDlet implements CommandListener
         int height = graphics.getFont().getHeight();
         graphics.setColor(16777215);
         int top = (128 - height * 2) / 2;
-        graphics.drawString(getText(74), 64, top, 17);
+        graphics.drawString(getText(74), 64, top, Graphics.TOP | Graphics.HCENTER);
         int textId = 43;
         if (this.winState == 0)
         {
@@ -2901,7 +2901,7 @@ public class Strategy extends MIDlet implements CommandListener
         {
             textId = 62;
         }
-        graphics.drawString(getText(textId), 64, top + height, 17);
+        graphics.drawString(getText(textId), 64, top + height, Graphics.TOP | Graphics.HCENTER);
     }
 
     private Actor readUnit(InputStream stream)
@@ -3349,8 +3349,8 @@ public class Strategy extends MIDlet implements CommandListener
         for (int k = 0; k < lines; ++k)
         {
             int y = -this.scrollOffset + k * 20;
-            graphics.drawImage(image, 0, y, 20);
-            graphics.drawImage(image, 119, y, 20);
+            graphics.drawImage(image, 0, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(image, 119, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -3378,7 +3378,7 @@ public class Strategy extends MIDlet implements CommandListener
         if (ch != '\n')
         {
             this.briefingGraphics.setColor(0);
-            this.briefingGraphics.drawChar(ch, this.textX, this.lineRow * 15, 20);
+            this.briefingGraphics.drawChar(ch, this.textX, this.lineRow * 15, Graphics.TOP | Graphics.LEFT);
             this.textX += charWidth;
         }
         this.textPos += 1;
@@ -3394,7 +3394,7 @@ public class Strategy extends MIDlet implements CommandListener
         {
             graphics.setClip(10, 128 - 15 * k, 108, 15);
 
-            graphics.drawImage(this.briefingImage, 0, 128 - 15 * (k + (this.lineCount + (this.lineRow - (k - 1))) % this.lineCount), 20);
+            graphics.drawImage(this.briefingImage, 0, 128 - 15 * (k + (this.lineCount + (this.lineRow - (k - 1))) % this.lineCount), Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setClip(0, 0, 128, 128);
