@@ -68,8 +68,8 @@ public class Strategy extends MIDlet implements CommandListener
 
     public int unitScale = 65536;
 
-    private Command backCommand = new Command("", 1, 0);
-    private Command selectCommand = new Command("", 1, 1);
+    private Command backCommand = new Command("", Command.SCREEN, 0);
+    private Command selectCommand = new Command("", Command.SCREEN, 1);
 
     public boolean paused;
     public static int resultCode;
@@ -233,8 +233,8 @@ public class Strategy extends MIDlet implements CommandListener
         loadImage(17);
         optionFlags = readFlags(1, 3);
         tracker = new StateTracker();
-        smallFont = Font.getFont(0, 0, 8);
-        bigFont = Font.getFont(0, 0, 0);
+        smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        bigFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         random = new Random();
 
         try
@@ -302,7 +302,7 @@ public class Strategy extends MIDlet implements CommandListener
         }
         else
         {
-            handleAction(command.getPriority() & 0x3FFF, command.getCommandType() == 2);
+            handleAction(command.getPriority() & 0x3FFF, command.getCommandType() == Command.BACK);
         }
     }
 
@@ -333,13 +333,13 @@ public class Strategy extends MIDlet implements CommandListener
                         switch (word0 >> 4 & 0xF)
                         {
                             case 1:
-                                listType = 3;
+                                listType = List.IMPLICIT;
                                 break;
                             case 2:
-                                listType = 1;
+                                listType = List.EXCLUSIVE;
                                 break;
                             case 3:
-                                listType = 2;
+                                listType = List.MULTIPLE;
                                 break;
                             default:
                                 listType = 0;
@@ -354,13 +354,13 @@ public class Strategy extends MIDlet implements CommandListener
                         catch (Exception ex)
                         {
                             Alert alert = new Alert("Error", new StringBuffer().append(ex.toString()).append("list: ").append(this.menuList).append("(").append(word0 >> 8 & 0x3FF).append(")").append(listType).append("(").append(languageData).append(")").toString(), null, AlertType.ERROR);
-                            alert.setTimeout(-2);
+                            alert.setTimeout(Alert.FOREVER);
                             Display.getDisplay(this).setCurrent(alert);
                         }
                         this.screenFlags = word0;
                         break;
                     case 3:
-                        displayable.addCommand(new Command(getText(word0 >> 4 & 0x3FF), (word0 >> 24 & 0x1) == 1 ? 2 : 1, word0 >>> 25 << 13 | word1 & 0x3C00 | word0 >> 14 & 0x3FF));
+                        displayable.addCommand(new Command(getText(word0 >> 4 & 0x3FF), (word0 >> 24 & 0x1) == 1 ? Command.BACK : Command.SCREEN, word0 >>> 25 << 13 | word1 & 0x3C00 | word0 >> 14 & 0x3FF));
 
                         break;
                     case 5:
@@ -398,7 +398,7 @@ public class Strategy extends MIDlet implements CommandListener
                         Alert alert = new Alert(getText(word0 >> 4 & 0x3FF));
                         alert.setString(getText(word0 >> 14 & 0x3FF));
                         int timeout = (word0 >>> 24) * 50;
-                        alert.setTimeout(timeout == 0 ? -2 : timeout);
+                        alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                         displayable = alert;
                         break;
                     case 4:
