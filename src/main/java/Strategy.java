@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -1196,14 +1197,14 @@ public class Strategy extends MIDlet implements CommandListener
         switch (this.pendingKey)
         {
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.cursorY > 0)
                 {
                     this.cursorY -= 1;
                 }
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.cursorY < this.mapHeight - 1)
                 {
                     this.cursorY += 1;
@@ -1211,27 +1212,27 @@ public class Strategy extends MIDlet implements CommandListener
 
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 if (this.cursorX > 0)
                 {
                     this.cursorX -= 1;
                 }
                 break;
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.cursorX < this.mapWidth - 1)
                 {
                     this.cursorX += 1;
                 }
 
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 selectNextUnit();
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 this.showMiniMap = (!this.showMiniMap);
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
             case 120:
                 if (this.gameKind == 0)
                 {
@@ -1242,7 +1243,7 @@ public class Strategy extends MIDlet implements CommandListener
                     setPhase(1005);
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 if ((this.cursorX & 0x1) == 1)
                 {
                     if ((this.cursorY > 0) && (this.cursorX > 0))
@@ -1259,7 +1260,7 @@ public class Strategy extends MIDlet implements CommandListener
                     }
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if ((this.cursorX & 0x1) == 1)
                 {
                     if ((this.cursorY > 0) && (this.cursorX < this.mapWidth - 1))
@@ -1276,7 +1277,7 @@ public class Strategy extends MIDlet implements CommandListener
                     }
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if ((this.cursorX & 0x1) == 0)
                 {
                     if ((this.cursorY < this.mapHeight - 1) && (this.cursorX > 0))
@@ -1293,7 +1294,7 @@ public class Strategy extends MIDlet implements CommandListener
                     }
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if ((this.cursorX & 0x1) == 0)
                 {
                     if ((this.cursorY < this.mapHeight - 1) && (this.cursorX < this.mapWidth - 1))
@@ -1323,7 +1324,7 @@ public class Strategy extends MIDlet implements CommandListener
             case 45:
             case 46:
             case 47:
-            case 53:
+            case Canvas.KEY_NUM5:
         }
     }
 
@@ -1350,7 +1351,7 @@ public class Strategy extends MIDlet implements CommandListener
                 switch (this.pendingKey)
                 {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (this.moveReady)
                         {
                             playSound(5);
@@ -1423,7 +1424,7 @@ public class Strategy extends MIDlet implements CommandListener
                 switch (this.pendingKey)
                 {
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         if (this.moveReady)
                         {
                             playSound(5);
